@@ -107,7 +107,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void insertAudioGoesAtStartOrElseAtEndAndACancelledPickerLeavesNoPosition() throws Exception {
+    public void insertAudioGoesAtStartOrElseAtEndAndACancelledPickerInsertsNothing() throws Exception {
         bridge.openInsertAudioFile("start");
         answer(Activity.RESULT_OK, document("intro.wav", "audio/wav"));
         String url = awaitScript("beginInsertAudio\\(\"intro.wav\",\"audio/wav\",\"(.+/insert\\?ts=\\d+)\",\"start\"\\);");
