@@ -68,8 +68,9 @@ public class EditorPageTest {
             byte[] body = switch (uri.getPath()) {
                 case "/editor.html" -> page;
                 case "/tone" -> {
-                    rate.set(uri.getQuery().split("&")[0]);
-                    yield tone(uri.getQuery().split("&"));
+                    String[] query = uri.getQuery().split("&");
+                    rate.set(query[0]);
+                    yield tone(query);
                 }
                 case "/calls" -> {
                     posted.complete(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));

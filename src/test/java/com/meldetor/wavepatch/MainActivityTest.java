@@ -192,10 +192,11 @@ public class MainActivityTest {
      * JSONObject.quote's "\\/" as "/"; returns its group 1.
      */
     private String awaitScript(String pattern) {
+        Pattern compiled = Pattern.compile("window\\.EditorAndroid\\." + pattern);
         Matcher[] matcher = new Matcher[1];
         await(() -> {
             String script = String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).replace("\\/", "/");
-            matcher[0] = Pattern.compile("window\\.EditorAndroid\\." + pattern).matcher(script);
+            matcher[0] = compiled.matcher(script);
             return matcher[0].matches();
         });
         return matcher[0].groupCount() > 0 ? matcher[0].group(1) : null;
