@@ -49,6 +49,7 @@ public final class MainActivity extends AppCompatActivity {
             "https://appassets.androidplatform.net/opened-audio/insert";
     private static final String EDITOR_URL =
             "https://appassets.androidplatform.net/assets/editor.html";
+    private static final String PENDING_EXPORT_STATE = "pendingExport";
 
     private View rootContainer;
     private WebView editorWebView;
@@ -75,8 +76,23 @@ public final class MainActivity extends AppCompatActivity {
         configureWebView();
         registerLaunchers();
 
-        if (savedInstanceState == null) {
+        // A finished export waiting for the save picker outlives a recreated activity.
+        String[] savedExport = savedInstanceState == null ? null : savedInstanceState.getStringArray(PENDING_EXPORT_STATE);
+        if (savedExport != null) {
+            pendingExport = new PendingExport(savedExport[0], new File(savedExport[1]));
+        }
+        // A recreated activity restores the WebView state saved below, or else loads the page anew.
+        if (savedInstanceState == null || editorWebView.restoreState(savedInstanceState) == null) {
             editorWebView.loadUrl(EDITOR_URL);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        editorWebView.saveState(outState);
+        if (pendingExport != null) {
+            outState.putStringArray(PENDING_EXPORT_STATE, new String[]{pendingExport.fileName, pendingExport.cacheFile.getPath()});
         }
     }
 
@@ -179,8 +195,12 @@ public final class MainActivity extends AppCompatActivity {
         saveAudioLauncher = registerForActivityResult(
                 new ActivityResultContracts.CreateDocument("audio/wav"),
                 uri -> {
-                    // A cancelled save drops the pending export.
+                    // A cancelled save drops the pending export and deletes its file.
                     if (uri == null || pendingExport == null) {
+                        if (pendingExport != null) {
+                            //noinspection ResultOfMethodCallIgnored
+                            pendingExport.cacheFile.delete();
+                        }
                         pendingExport = null;
                         return;
                     }
@@ -472,7 +492,7 @@ public final class MainActivity extends AppCompatActivity {
 
     /**
      * A closed export file waiting for the save picker; the file is deleted after the write
-     * attempt.
+     * attempt or a cancelled save.
      */
     private static final class PendingExport {
         private final String fileName;

@@ -74,6 +74,9 @@ public class MainActivityTest {
         ViewCompat.dispatchApplyWindowInsets(root, insets);
         assertArrayEquals(new int[]{1, 2, 3, 4}, new int[]{
                 root.getPaddingLeft(), root.getPaddingTop(), root.getPaddingRight(), root.getPaddingBottom()});
+
+        controller.recreate();
+        assertEquals(editorUrl, shadowOf((WebView) controller.get().findViewById(R.id.editor_webview)).getLastLoadedUrl());
     }
 
     @Test
@@ -143,6 +146,17 @@ public class MainActivityTest {
         bridge.beginExport("Mix.WAV");
         bridge.finishExport();
         assertEquals("Mix.WAV", answer(Activity.RESULT_CANCELED, null).getStringExtra(Intent.EXTRA_TITLE));
+
+        bridge.beginExport("rotated");
+        bridge.appendExportChunk("AAEC");
+        bridge.finishExport();
+        IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        controller.recreate();
+        destination = File.createTempFile("rotated", ".wav");
+        controller.get().getActivityResultRegistry().dispatchResult(
+                picker.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(destination)));
+        await(() -> "Saved rotated.wav".equals(ShadowToast.getTextOfLatestToast()) && exportFiles() == 0);
+        assertArrayEquals(new byte[]{0, 1, 2}, Files.readAllBytes(destination.toPath()));
     }
 
     @Test
