@@ -279,7 +279,6 @@ public final class MainActivity extends AppCompatActivity {
             mimeType = "audio/wav";
         }
 
-        final String finalFileName = fileName;
         final String finalMimeType = mimeType;
 
         toast(loadingMessage);
@@ -292,12 +291,12 @@ public final class MainActivity extends AppCompatActivity {
                     return;
                 }
 
-                CachedAudio cachedAudio = copyToCache(inputStream, cacheName, finalFileName, finalMimeType);
+                CachedAudio cachedAudio = copyToCache(inputStream, cacheName, fileName, finalMimeType);
                 // The timestamp query keeps the WebView from reusing a stale cached response.
                 String playbackUrl = ("current".equals(cacheName) ? OPENED_AUDIO_URL : INSERT_AUDIO_URL) +
                         "?ts=" + cachedAudio.cacheFile.lastModified();
                 // Runs on the I/O thread, after the cache file is fully written and closed.
-                action.deliver(cachedAudio, finalFileName, finalMimeType, playbackUrl);
+                action.deliver(cachedAudio, fileName, finalMimeType, playbackUrl);
             } catch (IOException exception) {
                 toast("Open failed: " + exception.getMessage());
             }
