@@ -433,8 +433,7 @@ public final class MainActivity extends AppCompatActivity {
 
         // A unique temp name keeps consecutive exports from overwriting each other in "exports".
         File cacheFile = File.createTempFile("wavepatch-export-", ".wav", exportDir);
-        BufferedOutputStream outputStream;
-        outputStream = new BufferedOutputStream(new FileOutputStream(cacheFile));
+        BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(cacheFile));
 
         return new ExportSession(fileName, cacheFile, outputStream);
     }
