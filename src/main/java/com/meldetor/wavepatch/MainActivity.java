@@ -596,9 +596,8 @@ public final class MainActivity extends AppCompatActivity {
                 // The closed file passes to pendingExport, so the session is cleared without
                 // deleting it; the save callback deletes it later.
                 pendingExport = new PendingExport(activeExportSession.fileName, activeExportSession.cacheFile);
-                ExportSession completedExport = activeExportSession;
+                String exportName = activeExportSession.fileName;
                 activeExportSession = null;
-                String exportName = completedExport.fileName;
                 // The name is passed as the suggested title in the save picker.
                 runOnUiThread(() -> saveAudioLauncher.launch(exportName));
             } catch (IOException exception) {
